@@ -1,0 +1,43 @@
+package com.example
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+/**
+ * Runs the role-specific polls in parallel, then, while the app is in the
+ * background, polls the active order.
+ */
+internal suspend fun CoroutineScope.pollOnceScope(
+    appCtx: Context,
+    session: BackgroundSession,
+    token: String
+) {
+    // Each role's polls run concurrently and all finish before the active-order step; any other
+    // role goes straight to that step.
+    if (session.role == "driver") {
+        val first = async(Dispatchers.IO) { driverP1(appCtx, session, token) }
+        val second = async(Dispatchers.IO) { driverP2(appCtx, session, token) }
+        val third = async(Dispatchers.IO) { driverP3(appCtx, session, token) }
+        first.await()
+        second.await()
+        third.await()
+    } else if (session.role == "passenger") {
+        val first = async(Dispatchers.IO) { passengerP1(appCtx, session, token) }
+        val second = async(Dispatchers.IO) { passengerP2(appCtx, session, token) }
+        first.await()
+        second.await()
+    }
+
+    // Read again instead of using session, since the role polls above may have changed the stored
+    // active order.
+    val latestSession = SessionPrefs.getSession(appCtx)
+    val activeOrderId = latestSession.activeOrderId
+    if (activeOrderId.isBlank() || SessionPrefs.isAppForeground) return
+
+    val orderFirst = async(Dispatchers.IO) { activeP1(appCtx, latestSession, activeOrderId, token) }
+    val orderSecond = async(Dispatchers.IO) { activeP2(appCtx, latestSession, activeOrderId, token) }
+    orderFirst.await()
+    orderSecond.await()
+}
