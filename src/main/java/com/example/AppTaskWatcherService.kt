@@ -20,9 +20,9 @@ class AppTaskWatcherService : Service() {
         val ctx = applicationContext
         // Foreground flag and poll baseline reset before the login check, so they apply even when
         // logged out.
-        SessionPrefs.setAppForeground(false)
+        SessionPrefs.isAppForeground = false
         BackgroundFirestorePoller.resetBaselineNow(ctx)
-        if (!SessionPrefs.getSession(ctx).isLoggedIn()) {
+        if (!SessionPrefs.getSession(ctx).isLoggedIn) {
             // Without a logged-in session the service stops itself rather than rescheduling
             // polling.
             stopSelf()

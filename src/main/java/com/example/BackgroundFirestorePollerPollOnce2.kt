@@ -17,15 +17,15 @@ internal suspend fun CoroutineScope.pollOnceScope(
     // Each role's polls run concurrently and all finish before the active-order step; any other
     // role goes straight to that step.
     if (session.role == "driver") {
-        val first = async(Dispatchers.IO) { driverP1(appCtx, session, token) }
-        val second = async(Dispatchers.IO) { driverP2(appCtx, session, token) }
-        val third = async(Dispatchers.IO) { driverP3(appCtx, session, token) }
+        val first = async(Dispatchers.IO) { pollDriverProfileOnce(appCtx, session, token) }
+        val second = async(Dispatchers.IO) { pollDriverOrdersOnce(appCtx, session, token) }
+        val third = async(Dispatchers.IO) { pollDriverTopupsOnce(appCtx, session, token) }
         first.await()
         second.await()
         third.await()
     } else if (session.role == "passenger") {
-        val first = async(Dispatchers.IO) { passengerP1(appCtx, session, token) }
-        val second = async(Dispatchers.IO) { passengerP2(appCtx, session, token) }
+        val first = async(Dispatchers.IO) { pollPassengerProfileOnce(appCtx, session, token) }
+        val second = async(Dispatchers.IO) { pollPassengerActiveOrderOnce(appCtx, session, token) }
         first.await()
         second.await()
     }
@@ -36,8 +36,8 @@ internal suspend fun CoroutineScope.pollOnceScope(
     val activeOrderId = latestSession.activeOrderId
     if (activeOrderId.isBlank() || SessionPrefs.isAppForeground) return
 
-    val orderFirst = async(Dispatchers.IO) { activeP1(appCtx, latestSession, activeOrderId, token) }
-    val orderSecond = async(Dispatchers.IO) { activeP2(appCtx, latestSession, activeOrderId, token) }
+    val orderFirst = async(Dispatchers.IO) { pollIncomingChatsOnce(appCtx, latestSession, activeOrderId, token) }
+    val orderSecond = async(Dispatchers.IO) { pollIncomingCallOnce(appCtx, latestSession, activeOrderId, token) }
     orderFirst.await()
     orderSecond.await()
 }

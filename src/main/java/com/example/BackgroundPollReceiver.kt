@@ -22,7 +22,7 @@ class BackgroundPollReceiver : BroadcastReceiver() {
         }
 
         // Saat aplikasi di foreground, cukup pastikan backup periodik saja.
-        if (SessionPrefs.isAppForeground()) {
+        if (SessionPrefs.isAppForeground) {
             BackgroundPollScheduler.ensurePeriodicBackupOnly(appCtx)
             return
         }
@@ -50,7 +50,7 @@ class BackgroundPollReceiver : BroadcastReceiver() {
             }
             // Jadwalkan siklus berikut
             val latest = SessionPrefs.getSession(appCtx)
-            if (latest.isLoggedIn && !SessionPrefs.isAppForeground()) {
+            if (latest.isLoggedIn && !SessionPrefs.isAppForeground) {
                 BackgroundPollScheduler.scheduleNextAlarm(appCtx, latest)
                 BackgroundPollScheduler.scheduleFastJobCheck(appCtx, latest)
                 BackgroundPollScheduler.ensurePeriodicBackupOnly(appCtx)

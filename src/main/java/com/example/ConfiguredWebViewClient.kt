@@ -45,7 +45,7 @@ class ConfiguredWebViewClient(
             activity.lastRenderCrashMs = now
             if (rapidCrash) {
                 activity.webView = null
-                activity.setActiveWebViewState(null)
+                activity.activeWebViewState = null
                 activity.viewModel.setPageLoading(false)
                 activity.viewModel.showPopup(
                     NativePopupState.LoadError(
@@ -58,7 +58,7 @@ class ConfiguredWebViewClient(
             // crashing.
             val recovered = runCatching { activity.createConfiguredWebView() }.getOrNull()
             activity.webView = recovered
-            activity.setActiveWebViewState(recovered)
+            activity.activeWebViewState = recovered
             if (recovered == null) {
                 activity.viewModel.setPageLoading(false)
                 activity.viewModel.showPopup(

@@ -35,11 +35,8 @@ import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.BackHandler
@@ -69,15 +66,15 @@ class MainActivity : ComponentActivity() {
      * Holds the UI state the Compose shell observes (popup, page loading flag, voice-call flag,
      * permission flags); every native event ends up updating it.
      */
-    private val viewModel: MainViewModel by viewModels()
+    internal val viewModel: MainViewModel by viewModels()
     /**
      * Target of every native-to-web call; null when creation failed or after onDestroy, in which
      * case evaluateJs drops scripts and back press finishes the activity.
      */
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
 
     // ─── Persistent WebView state for Compose ─────────────────────
-    private var activeWebViewState: WebView? by mutableStateOf(null)
+    internal var activeWebViewState: WebView? by mutableStateOf(null)
 
     // ── File chooser result callback ───────────────────────────────
     // Holds the ValueCallback while the user browses to pick a file.
@@ -97,7 +94,7 @@ class MainActivity : ComponentActivity() {
 
     // Set once the web app reports it is ready; queued notification
     // clicks are only dispatched after that.
-    private var isWebAppReady: Boolean = false
+    internal var isWebAppReady: Boolean = false
 
     internal var lastRenderCrashMs: Long = 0L
 
@@ -231,8 +228,8 @@ class MainActivity : ComponentActivity() {
                 val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
                 // Keyed on Unit, so it runs once each time the content enters composition, not on
-                // recomposition; only missing permissions are requested.
-                LaunchedEffect(Unit) { requestStartupLocationAndNotificationPermissionsIfNeeded() }
+                // recomposition; only missing permissions are requested, then the network is checked.
+                LaunchedEffect(Unit) { startupChecks() }
 
                 // Takes over system back while composed; handleBackNavigation decides between the
                 // page, WebView history, finishing or backgrounding.
@@ -472,7 +469,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // ─── Network ───────────────────────────────────────────────────
-    private fun isNetworkOnline(): Boolean {
+    internal fun isNetworkOnline(): Boolean {
         // Without a ConnectivityManager the device is treated as online, so no popup appears.
         val cm = getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return true
         // No active network means offline.
@@ -570,7 +567,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // ─── Startup Permissions ───────────────────────────────────────
-    private fun requestStartupLocationAndNotificationPermissionsIfNeeded() {
+    internal fun requestStartupLocationAndNotificationPermissionsIfNeeded() {
         // Collects only permissions that are missing; when the list is empty, no dialog or result
         // callback happens.
         val perms = mutableListOf<String>()
@@ -797,7 +794,7 @@ class MainActivity : ComponentActivity() {
 
     // ─── WebView Factory ───────────────────────────────────────────
     @SuppressLint("SetJavaScriptEnabled")
-    private fun createConfiguredWebView(): WebView {
+    internal fun createConfiguredWebView(): WebView {
         val assetLoader = WebViewAssetLoader.Builder()
             .setDomain(APP_ASSETS_HOST)
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
@@ -824,7 +821,7 @@ class MainActivity : ComponentActivity() {
                 allowFileAccess = false
                 allowContentAccess = true
                 // Both settings are needed for window.open to reach onCreateWindow below.
-                supportMultipleWindows = true
+                setSupportMultipleWindows(true)
                 javaScriptCanOpenWindowsAutomatically = true
                 cacheMode = WebSettings.LOAD_DEFAULT
                 // The HTTPS asset page is never allowed to load plain-HTTP resources.
@@ -843,25 +840,9 @@ class MainActivity : ComponentActivity() {
             // appears on the next load, which is why it is added before loadUrl.
             addJavascriptInterface(webAppBridge, "AndroidBridge")
 
-            // Serves the bundled web app from the assets folder
-            webViewClient = object : WebViewClient() {
-                override fun shouldInterceptRequest(
-                    view: WebView?,
-                    request: WebResourceRequest?
-                ): WebResourceResponse? {
-                    // A null request falls through to normal network loading.
-                    val url = request?.url ?: return null
-                    // Returns null for URLs outside the asset host and path, so those load from
-                    // the network as usual.
-                    return assetLoader.shouldInterceptRequest(url)
-                }
-
-                override fun onPageFinished(view: WebView?, url: String?) {
-                    super.onPageFinished(view, url)
-                    // Runs after every page finish, reloads and navigations included.
-                    viewModel.setPageLoading(false)
-                }
-            }
+            // Serves the bundled web app from the assets folder and handles load errors, renderer
+            // crashes and links to other hosts.
+            webViewClient = ConfiguredWebViewClient(this@MainActivity, assetLoader)
 
             webChromeClient = object : WebChromeClient() {
 
@@ -1022,18 +1003,9 @@ class MainActivity : ComponentActivity() {
                     val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
                     // The temporary view exists only to catch its first navigation.
                     val tempWebView = runCatching { WebView(this@MainActivity) }.getOrNull() ?: return false
-                    tempWebView.webViewClient = object : WebViewClient() {
-                        override fun shouldOverrideUrlLoading(
-                            view: WebView?,
-                            request: WebResourceRequest?
-                        ): Boolean {
-                            // Its first URL is handed to an external app, then the view is
-                            // destroyed and the navigation is blocked.
-                            request?.url?.let { openExternalUri(it) }
-                            tempWebView.destroy()
-                            return true
-                        }
-                    }
+                    // Its first URL is handed to an external app, then the view is destroyed and
+                    // the navigation is blocked.
+                    tempWebView.webViewClient = TempWindowWebViewClient(tempWebView, this@MainActivity)
                     // The transport must hold the new view before the message is sent back to
                     // WebView.
                     transport.webView = tempWebView
@@ -1047,7 +1019,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun openExternalUri(uri: Uri) {
+    internal fun openExternalUri(uri: Uri) {
         // A missing handler app makes startActivity throw; the failure is swallowed.
         runCatching {
             startActivity(Intent(Intent.ACTION_VIEW, uri).apply {

@@ -34,29 +34,29 @@ class MainViewModel : ViewModel() {
         // overwrite each other's fields.
         _uiState.update {
             it.copy(
-                micGranted = mic,
-                locationGranted = fine || coarse,
-                notificationGranted = notif,
+                hasMicPermission = mic,
+                hasLocationPermission = fine || coarse,
+                hasNotificationPermission = notif,
             )
         }
     }
 
     fun setInVoiceCall(inCall: Boolean) {
-        _uiState.update { it.copy(inVoiceCall = inCall) }
+        _uiState.update { it.copy(isInVoiceCall = inCall) }
     }
 
     fun setPageLoading(loading: Boolean) {
-        _uiState.update { it.copy(pageLoading = loading) }
+        _uiState.update { it.copy(isPageLoading = loading) }
     }
 
     /**
      * Only one popup is held; a new one replaces any current popup.
      */
     fun showPopup(popup: NativePopupState) {
-        _uiState.update { it.copy(popup = popup) }
+        _uiState.update { it.copy(activePopup = popup) }
     }
 
     fun dismissPopup() {
-        _uiState.update { it.copy(popup = null) }
+        _uiState.update { it.copy(activePopup = null) }
     }
 }

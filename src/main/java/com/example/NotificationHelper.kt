@@ -223,7 +223,7 @@ object NotificationHelper {
 
         val notification = builder.build()
         if (longRingNotif &&
-            !SessionPrefs.isAppForeground()
+            !SessionPrefs.isAppForeground
         ) {
             // Set after build(): the sound repeats until the notification is dismissed or opened,
             // only while the app is in the background.

@@ -1,7 +1,7 @@
 package com.example
 
 /** Clic de notification en attente de traitement. */
-private data class PendingNotifClick(
+data class PendingNotifClick(
     val tag: String,
     val title: String,
     val body: String,
