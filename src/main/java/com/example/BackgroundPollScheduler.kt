@@ -42,9 +42,10 @@ object BackgroundPollScheduler {
 
     fun onAppForegrounded(context: Context) {
         val appCtx = context.applicationContext
-        // Foreground stops the loop and alarm; the periodic job stays as a backup.
+        // Foreground stops the loop, the alarm and the fast job; the periodic job stays as a backup.
         stopInProcessMonitor()
         cancelAlarmOnly(appCtx)
+        runCatching { (appCtx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler)?.cancel(JOB_ID_FAST) }
         val session = SessionPrefs.getSession(appCtx)
         if (session.isLoggedIn) {
             ensurePeriodicBackupOnly(appCtx)

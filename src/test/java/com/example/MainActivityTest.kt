@@ -14,7 +14,6 @@ import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.content.ComponentCallbacks2
 import android.media.AudioManager
@@ -45,15 +44,6 @@ class MainActivityTest {
 
     @After
     fun close() = closeActivities()
-
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private fun error(text: String) = object : WebResourceError() {
         override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP

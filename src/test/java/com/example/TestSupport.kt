@@ -9,7 +9,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.net.Uri
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -149,4 +151,24 @@ fun answerPermissions(activity: MainActivity, granted: Boolean) {
 fun signIn(context: Context, role: String, userId: String, token: String, activeOrderId: String = "") {
     SessionPrefs.saveSession(context, BackgroundSession(role = role, userId = userId, userName = "Uji", activeOrderId = activeOrderId))
     SessionPrefs.setCachedAuthToken(context, token, System.currentTimeMillis() + 3_600_000L)
+}
+
+/** Runs the main looper until cond holds, for work that other threads finish. */
+fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        idle(10)
+    }
+}
+
+/** A GET request as WebView hands it to its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
