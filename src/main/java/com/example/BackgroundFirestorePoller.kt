@@ -45,9 +45,9 @@ object BackgroundFirestorePoller {
 
     fun pollDriverOrders(ctx: Context, session: BackgroundSession, token: String) {
         for (order in query(ctx, token, "", "orders", "driverId", session.userId)) {
-            when (val status = order.str("status")) {
-                "offered" -> if (isNewEvent(ctx, "inc-${order.id}-$status", order.updatedMs)) {
-                    NotificationHelper.showStatusNotification(ctx, "Order Baru", "Ada order baru untukmu. Buka aplikasi untuk menerimanya.", "inc-${order.id}-$status", true)
+            when (order.str("status")) {
+                "offered" -> if (isNewEvent(ctx, "inc-${order.id}-offered", order.updatedMs)) {
+                    NotificationHelper.showStatusNotification(ctx, "Order Baru", "Ada order baru untukmu. Buka aplikasi untuk menerimanya.", "inc-${order.id}-offered", true)
                     NotificationSoundPlayer.startRinging(ctx, "order")
                 }
                 "cancelled" -> if (isNewEvent(ctx, "drv-cancel-${order.id}", order.updatedMs)) {
