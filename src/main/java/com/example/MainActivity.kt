@@ -267,12 +267,20 @@ class MainActivity : ComponentActivity() {
                         viewModel.setPageLoading(true)
                         if (webView == null) {
                             // Recreates the view when the first creation failed; if it fails
-                            // again, both fields stay null.
+                            // again, both fields stay null and the load error is shown again.
                             val recreated = runCatching { createConfiguredWebView() }.getOrNull()
                             webView = recreated
                             // Writing the Compose state hands the new view to the shell on the
                             // next recomposition.
                             activeWebViewState = recreated
+                            if (recreated == null) {
+                                viewModel.setPageLoading(false)
+                                viewModel.showPopup(
+                                    NativePopupState.LoadError(
+                                        "Komponen Android WebView sedang sibuk atau belum siap di perangkat ini. Tutup lalu buka kembali aplikasi."
+                                    )
+                                )
+                            }
                         } else {
                             webView?.reload()
                         }
@@ -539,12 +547,12 @@ class MainActivity : ComponentActivity() {
     // ─── Task Watcher Service ──────────────────────────────────────
     private var isTaskWatcherBound = false
     /**
-     * Tracks only whether the service is connected, which decides whether unbindTaskWatcherService
-     * calls unbindService.
+     * The binding lasts from a successful bindService until unbindTaskWatcherService, even while
+     * the service is not connected, so a disconnect leaves the flag set.
      */
     private val taskWatcherConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { isTaskWatcherBound = true }
-        override fun onServiceDisconnected(name: ComponentName?) { isTaskWatcherBound = false }
+        override fun onServiceDisconnected(name: ComponentName?) {}
     }
 
     /**
@@ -552,7 +560,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun bindTaskWatcherService() {
         runCatching {
-            bindService(Intent(this, AppTaskWatcherService::class.java), taskWatcherConnection, Context.BIND_AUTO_CREATE)
+            isTaskWatcherBound = bindService(Intent(this, AppTaskWatcherService::class.java), taskWatcherConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -951,7 +959,7 @@ class MainActivity : ComponentActivity() {
                     pendingFilePathCallback?.onReceiveValue(null)
                     pendingFilePathCallback = filePathCallback
 
-                    val isImageOnly = fileChooserParams?.acceptTypes?.any { type ->
+                    val isImageOnly = fileChooserParams?.acceptTypes?.takeIf { it.isNotEmpty() }?.all { type ->
                         type.contains("image", ignoreCase = true)
                     } == true
 

@@ -211,7 +211,7 @@ fun GagehSurianShell(
                             text = "Internetmu mati atau tidak stabil. Periksa koneksi Wi-Fi atau data seluler, lalu muat ulang aplikasi.",
                             color = Color(0xFF475569),
                             style = MaterialTheme.typography.bodyMedium,
-                            fontSize = 20.sp
+                            lineHeight = 20.sp
                         )
                     },
                     icon = {

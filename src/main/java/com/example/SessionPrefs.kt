@@ -17,7 +17,7 @@ object SessionPrefs {
     private const val KEY_LAST_FG_EXIT_MS = "last_fg_exit_ms"
     private const val KEY_ID_TOKEN = "cached_id_token"
     private const val KEY_ID_TOKEN_EXPIRES = "cached_id_token_expires"
-    private const val KEY_SEEN_KEYS = "seen_keys"
+    private const val KEY_SEEN_KEYS = "seen_keys_ordered"
     private const val KEY_TOPUP_STATUSES = "topup_statuses"
     private const val LEDGER_PREF_NAME = "gageh_persistent_ledger"
     private const val MAX_SEEN_KEYS = 400
@@ -156,7 +156,7 @@ object SessionPrefs {
         // A blank key counts as seen so callers skip it; markEventSeen likewise refuses to record
         // it.
         if (key.isBlank()) return true
-        val seen = context.ledgerPrefs.getStringSet(KEY_SEEN_KEYS, emptySet()) ?: emptySet()
+        val seen = context.ledgerPrefs.getString(KEY_SEEN_KEYS, null)?.split('\n') ?: emptyList()
         return seen.contains(key)
     }
 
@@ -169,9 +169,8 @@ object SessionPrefs {
     fun markEventSeen(context: Context, key: String): Boolean {
         if (key.isBlank()) return false
         val prefs = context.ledgerPrefs
-        // Copies into a list because the set returned by getStringSet must not be modified in
-        // place.
-        val existing = prefs.getStringSet(KEY_SEEN_KEYS, emptySet())?.toMutableList() ?: mutableListOf()
+        // Stored as one newline-joined string, oldest first, because a string set keeps no order.
+        val existing = prefs.getString(KEY_SEEN_KEYS, null)?.split('\n')?.toMutableList() ?: mutableListOf()
         if (existing.contains(key)) return false
         existing.add(key)
         // Drops entries from the front of the list until at most MAX_SEEN_KEYS (400) remain.
@@ -180,7 +179,7 @@ object SessionPrefs {
         }
         // Commit writes before returning, so the marker is on disk before the caller starts its
         // side effects.
-        prefs.edit().putStringSet(KEY_SEEN_KEYS, existing.toSet()).commit()
+        prefs.edit().putString(KEY_SEEN_KEYS, existing.joinToString("\n")).commit()
         return true
     }
 
