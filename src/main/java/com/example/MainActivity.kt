@@ -406,7 +406,7 @@ class MainActivity : ComponentActivity() {
         // activity is being torn down.
         SessionPrefs.isAppForeground = false
         SessionPrefs.markForegroundExit(applicationContext)
-        // Unbinds only if the connection was reported as connected.
+        // Unbinds only if bindService succeeded.
         unbindTaskWatcherService()
         runCatching { BackgroundPollScheduler.onAppBackgrounded(applicationContext) }
         unregisterNetworkMonitor()
