@@ -167,8 +167,8 @@ class MainActivity : ComponentActivity() {
         // Covers a cold start from a notification tap; the click waits in pendingNotifClick until
         // the page reports ready.
         captureNotificationIntent(intent)
-        // isTaskWatcherBound becomes true only when onServiceConnected fires, not when bindService
-        // returns.
+        // isTaskWatcherBound takes bindService's result, so onDestroy unbinds only a binding that
+        // was made.
         bindTaskWatcherService()
 
         // ── Bridge ────────────────────────────────────────────────
