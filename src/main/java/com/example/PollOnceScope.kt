@@ -17,17 +17,17 @@ internal suspend fun CoroutineScope.pollOnceScope(
     // Each role's polls run concurrently and all finish before the active-order step; any other
     // role goes straight to that step.
     if (session.role == "driver") {
-        val first = async(Dispatchers.IO) { pollDriverProfileOnce(appCtx, session, token) }
-        val second = async(Dispatchers.IO) { pollDriverOrdersOnce(appCtx, session, token) }
-        val third = async(Dispatchers.IO) { pollDriverTopupsOnce(appCtx, session, token) }
-        first.await()
-        second.await()
-        third.await()
+        val profile = async(Dispatchers.IO) { pollDriverProfileOnce(appCtx, session, token) }
+        val orders = async(Dispatchers.IO) { pollDriverOrdersOnce(appCtx, session, token) }
+        val topups = async(Dispatchers.IO) { pollDriverTopupsOnce(appCtx, session, token) }
+        profile.await()
+        orders.await()
+        topups.await()
     } else if (session.role == "passenger") {
-        val first = async(Dispatchers.IO) { pollPassengerProfileOnce(appCtx, session, token) }
-        val second = async(Dispatchers.IO) { pollPassengerActiveOrderOnce(appCtx, session, token) }
-        first.await()
-        second.await()
+        val profile = async(Dispatchers.IO) { pollPassengerProfileOnce(appCtx, session, token) }
+        val activeOrder = async(Dispatchers.IO) { pollPassengerActiveOrderOnce(appCtx, session, token) }
+        profile.await()
+        activeOrder.await()
     }
 
     // Read again instead of using session, since the role polls above may have changed the stored
@@ -36,8 +36,8 @@ internal suspend fun CoroutineScope.pollOnceScope(
     val activeOrderId = latestSession.activeOrderId
     if (activeOrderId.isBlank() || SessionPrefs.isAppForeground) return
 
-    val orderFirst = async(Dispatchers.IO) { pollIncomingChatsOnce(appCtx, latestSession, activeOrderId, token) }
-    val orderSecond = async(Dispatchers.IO) { pollIncomingCallOnce(appCtx, latestSession, activeOrderId, token) }
-    orderFirst.await()
-    orderSecond.await()
+    val chats = async(Dispatchers.IO) { pollIncomingChatsOnce(appCtx, latestSession, activeOrderId, token) }
+    val call = async(Dispatchers.IO) { pollIncomingCallOnce(appCtx, latestSession, activeOrderId, token) }
+    chats.await()
+    call.await()
 }
