@@ -114,7 +114,7 @@ object BackgroundPollScheduler {
 
     fun canScheduleExactAlarms(context: Context): Boolean {
         // Before API 31 exact alarms need no permission grant.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return false
         return runCatching { am.canScheduleExactAlarms() }.getOrDefault(false)
     }

@@ -92,14 +92,14 @@ object NotificationSoundPlayer {
     private fun vibratePattern(v: Vibrator, pattern: LongArray, repeat: Int) {
         try {
             when {
-                Build.VERSION.SDK_INT >= 33 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
                     val effect = VibrationEffect.createWaveform(pattern, repeat)
                     val attrs = VibrationAttributes.Builder()
                         .setUsage(VibrationAttributes.USAGE_NOTIFICATION)
                         .build()
                     v.vibrate(effect, attrs)
                 }
-                Build.VERSION.SDK_INT >= 26 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
                     val effect = VibrationEffect.createWaveform(pattern, repeat)
                     @Suppress("DEPRECATION")
                     v.vibrate(effect, notifAudioAttributes)
