@@ -226,7 +226,7 @@ object BackgroundPollScheduler {
 
     private fun createAlarmPendingIntent(appCtx: Context): PendingIntent {
         val intent = Intent(appCtx, BackgroundPollReceiver::class.java).apply {
-            action = "com.example.ACTION_BACKGROUND_POLL_ALARM"
+            action = BackgroundPollReceiver.ACTION_POLL_ALARM
         }
         // Same request code, target and action yield a matching PendingIntent, so cancelAlarmOnly
         // removes the alarm set here. FLAG_IMMUTABLE is mandatory on API 31+.

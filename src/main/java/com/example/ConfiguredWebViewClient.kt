@@ -17,7 +17,7 @@ class ConfiguredWebViewClient(
         val url = request?.url ?: return null
         // Only the asset loader's virtual host is served locally; every other request goes to the
         // network.
-        return if (url.host == "appassets.androidplatform.net") {
+        return if (url.host == WebViewAssetLoader.DEFAULT_DOMAIN) {
             assetLoader.shouldInterceptRequest(url)
         } else {
             null
@@ -78,7 +78,7 @@ class ConfiguredWebViewClient(
             return false
         }
         val url = request?.url ?: return false
-        if (url.host == "appassets.androidplatform.net") {
+        if (url.host == WebViewAssetLoader.DEFAULT_DOMAIN) {
             return false
         }
         activity.openExternalUri(url)

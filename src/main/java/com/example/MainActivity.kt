@@ -343,7 +343,7 @@ class MainActivity : ComponentActivity() {
         // Prefers the tag captured from the last intent and otherwise falls back to the current
         // intent's extra; capture removes that extra, so the fallback mainly sees tags that
         // capture skipped, such as "bg-monitor".
-        val tag = lastCapturedNotifTag.ifBlank { intent?.getStringExtra("extra_notif_tag") ?: "" }
+        val tag = lastCapturedNotifTag.ifBlank { intent?.getStringExtra(NotificationHelper.EXTRA_NOTIF_TAG) ?: "" }
         // Ringing continues only for a tag starting with "call-" or during a voice call; a tag
         // such as "call-7" keeps it, an empty tag stops it.
         if (!tag.startsWith("call-") && !viewModel.uiState.value.isInVoiceCall) {
@@ -441,14 +441,14 @@ class MainActivity : ComponentActivity() {
     private fun captureNotificationIntent(intent: Intent?) {
         // Missing extras become empty strings; the tag is trimmed so a whitespace-only tag counts
         // as blank.
-        val tag = intent?.getStringExtra("extra_notif_tag")?.trim().orEmpty()
+        val tag = intent?.getStringExtra(NotificationHelper.EXTRA_NOTIF_TAG)?.trim().orEmpty()
         // Blank and "bg-monitor" tags are not queued, and any click already queued is left in
         // place.
         if (tag.isBlank() || tag == "bg-monitor") return
-        val title = intent?.getStringExtra("extra_notif_title").orEmpty()
-        val body = intent?.getStringExtra("extra_notif_body").orEmpty()
-        val trxId = intent?.getStringExtra("extra_notif_trx_id").orEmpty()
-        val payload = intent?.getStringExtra("extra_notif_payload").orEmpty()
+        val title = intent?.getStringExtra(NotificationHelper.EXTRA_NOTIF_TITLE).orEmpty()
+        val body = intent?.getStringExtra(NotificationHelper.EXTRA_NOTIF_BODY).orEmpty()
+        val trxId = intent?.getStringExtra(NotificationHelper.EXTRA_NOTIF_TRX_ID).orEmpty()
+        val payload = intent?.getStringExtra(NotificationHelper.EXTRA_NOTIF_PAYLOAD).orEmpty()
         // Read by the next onResume to decide about stopping the ringtone.
         lastCapturedNotifTag = tag
         // Non-call taps silence ringing right away instead of waiting for onResume.
@@ -457,8 +457,8 @@ class MainActivity : ComponentActivity() {
         pendingNotifClick = PendingNotifClick(tag, title, body, trxId, payload)
         // Removing the tag keeps the same intent from being captured twice later; the remaining
         // extras are ignored because capture requires a tag.
-        intent?.removeExtra("extra_notif_tag")
-        intent?.removeExtra("extra_notif_payload")
+        intent?.removeExtra(NotificationHelper.EXTRA_NOTIF_TAG)
+        intent?.removeExtra(NotificationHelper.EXTRA_NOTIF_PAYLOAD)
     }
 
     private fun dispatchPendingNotifClick() {
@@ -1041,7 +1041,7 @@ class MainActivity : ComponentActivity() {
         /**
          * The default domain of WebViewAssetLoader, reserved for serving local content.
          */
-        private const val APP_ASSETS_HOST = "appassets.androidplatform.net"
+        private const val APP_ASSETS_HOST = WebViewAssetLoader.DEFAULT_DOMAIN
         /**
          * Served by the /assets/ path handler above from the www folder inside the APK assets.
          */
