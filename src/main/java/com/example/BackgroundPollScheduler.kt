@@ -137,22 +137,21 @@ object BackgroundPollScheduler {
         // Cancel any existing pending alarm first.
         runCatching { am.cancel(pi) }
 
-            val exact = canScheduleExactAlarms(appCtx)
-            // The exact call can throw if the permission is revoked after the check; that counts
-            // as not scheduled and triggers the inexact fallback.
-            val scheduledExact = if (exact) {
-                runCatching {
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
-                    true
-                }.getOrDefault(false)
-            } else false
+        // The exact call can throw if the permission is revoked after the check; that counts
+        // as not scheduled and triggers the inexact fallback.
+        val scheduledExact = if (canScheduleExactAlarms(appCtx)) {
+            runCatching {
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
+                true
+            }.getOrDefault(false)
+        } else false
 
-            if (!scheduledExact) {
-                runCatching {
-                    // Inexact fallback that may still fire during Doze
-                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
-                }
+        if (!scheduledExact) {
+            runCatching {
+                // Inexact fallback that may still fire during Doze
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
             }
+        }
     }
 
     fun scheduleFastJobCheck(context: Context, session: BackgroundSession = SessionPrefs.getSession(context)) {

@@ -88,8 +88,7 @@ object NotificationHelper {
         runCatching {
             // Created only when absent, so settings the user changed on an existing channel are
             // left alone.
-            val exists = nm.getNotificationChannel(CHANNEL_CALL) != null
-            if (!exists) {
+            if (nm.getNotificationChannel(CHANNEL_CALL) == null) {
                 val ringUri = rawSoundUri(context, R.raw.ring_call)
                 val callChannel = NotificationChannel(
                     CHANNEL_CALL,
@@ -195,7 +194,7 @@ object NotificationHelper {
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_notif_gageh)
             // Accent sistem (tray & headsup).
-            .setColor(-0xFA6997)
+            .setColor(0xFF059669.toInt())
             .setContentTitle(title.ifBlank { context.getString(R.string.app_name) })
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
@@ -297,9 +296,9 @@ object NotificationHelper {
             // matched. Without this, notifications would share one intent.
             action = "com.example.ACTION_OPEN_NOTIF_${tag.ifBlank { requestCode.toString() }}"
             // NEW_TASK | CLEAR_TOP | SINGLE_TOP — bawa app ke hadapan tanpa duplicate activity.
-            flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_NOTIF_TAG, tag)
             putExtra(EXTRA_NOTIF_TITLE, title)
             putExtra(EXTRA_NOTIF_BODY, body)

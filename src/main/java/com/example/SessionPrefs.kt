@@ -2,7 +2,6 @@ package com.example
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.Pair
 
 object SessionPrefs {
     private const val PREF_NAME = "gageh_bg_session"
